@@ -76,7 +76,7 @@ public final class PaymentParser {
      * Income cues, including refund words, so a refund notice always counts as income.
      */
     private static final String[] INCOME_WORDS = {
-            "收款到账", "收款成功", "已到账", "到账", "入账", "收入", "工资", "薪资", "奖金",
+            "收款到账", "收款成功", "收款", "已到账", "到账", "入账", "收入", "工资", "薪资", "奖金",
             "报销", "转入", "红包", "利息", "收益", "退款", "退货", "收到转账", "转账到账", "已收到转账"
     };
     /**
