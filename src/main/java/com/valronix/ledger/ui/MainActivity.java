@@ -5,7 +5,7 @@
  * and then calls `refresh()`. `refresh()` re-reads the summaries, the transaction list and the
  * counters from `LedgerDb` and repaints every card. `onResume` drives the per-visit work:
  * scheduling, the keep-alive service, the welcome or update dialogs, a background sync and a quote
- * reload. A dialog built here turns a pending transfer capture into a transaction.
+ * reload. After the transfer prompt (TransferPrompt) books or ignores a capture, it repaints.
  */
 package com.valronix.ledger.ui;
 
@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import com.valronix.ledger.R;
 import com.valronix.ledger.adapter.TransactionAdapter;
 import com.valronix.ledger.auto.AutoGuardian;
 import com.valronix.ledger.auto.AutoKeepAliveService;
-import com.valronix.ledger.data.Capture;
 import com.valronix.ledger.data.LedgerDb;
 import com.valronix.ledger.data.Settings;
 import com.valronix.ledger.data.Summary;
@@ -86,9 +84,6 @@ public class MainActivity extends BaseActivity {
      * replay it.
      */
     private boolean listAnimated;
-    /**
-     * Guards against stacking a second transfer dialog; the dialog's dismiss listener clears it.
-     */
     /**
      * Limits `maybeWelcome` to one check per activity instance, even though `onResume` runs on
      * every return.

@@ -7,7 +7,6 @@
 package com.valronix.ledger.ui;
 
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -96,7 +95,7 @@ public class StatsActivity extends BaseActivity {
         text(R.id.stats_daily, Money.yuan(s.expense / days));
         text(R.id.stats_daily_label, "日均支出");
 
-        paintTrend(from, ym);
+        paintTrend(from, to, ym);
 
         List<CategoryTotal> totals = db.categoryTotals(from, to, 0);
         ((DonutChartView) findViewById(R.id.donut)).setData(totals);
@@ -117,9 +116,9 @@ public class StatsActivity extends BaseActivity {
     }
 
     /** Day: the 7 days ending on it; month: each of its days; year: each of its months. */
-    private void paintTrend(long from, int[] ym) {
+    private void paintTrend(long from, long to, int[] ym) {
         int n = mode == DAY ? 7 : mode == MONTH
-                ? (int) Math.round((periodEnd() - from) / (double) DAY_MS) : 12;
+                ? (int) Math.round((to - from) / (double) DAY_MS) : 12;
         long[] values = new long[n];
         String[] labels = new String[n];
         for (int i = 0; i < n; i++) {

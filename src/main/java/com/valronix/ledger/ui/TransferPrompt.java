@@ -20,6 +20,9 @@ import com.valronix.ledger.util.Money;
 /** 转账类待确认的补确认弹窗。 */
 public final class TransferPrompt {
 
+    /**
+     * Guards against stacking a second transfer dialog; the dialog's dismiss listener clears it.
+     */
     private static boolean showingTransferPrompt;
 
     private TransferPrompt() {}
