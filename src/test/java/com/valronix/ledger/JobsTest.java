@@ -57,6 +57,19 @@ public class JobsTest {
         assertTrue(d != null && d.isShowing());
     }
 
+    /** Job 1, returning user: a newer version shows the "updated" dialog with the notes and records the version. */
+    @Test
+    public void newerVersionShowsUpdatedNotes() {
+        com.valronix.ledger.data.Settings s = new com.valronix.ledger.data.Settings(RuntimeEnvironment.getApplication());
+        s.setOnboarded();
+        s.setLastSeenVersion("1.0.0");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        org.robolectric.shadows.ShadowAlertDialog d = org.robolectric.Shadows.shadowOf(
+                (android.app.AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(com.valronix.ledger.data.VersionInfo.notes(), d.getMessage().toString());
+        assertEquals("2.1.0", s.lastSeenVersion());
+    }
+
     /** Job 7: statistics for the month: expense, count and the ranking of categories. */
     @Test
     public void statsShowsMonthTotalsAndRanking() {
