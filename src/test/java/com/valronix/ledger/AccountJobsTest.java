@@ -1,9 +1,6 @@
 package com.valronix.ledger;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,36 +9,24 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.valronix.ledger.data.AccountStore;
-import com.valronix.ledger.data.LedgerDb;
-import com.valronix.ledger.data.Settings;
-import com.valronix.ledger.data.Transaction;
+import com.valronix.ledger.data.*;
 import com.valronix.ledger.sync.SyncManager;
 import com.valronix.ledger.ui.AuthActivity;
 import com.valronix.ledger.ui.SettingsActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -58,16 +43,14 @@ public class AccountJobsTest {
         server = new ProcessBuilder("java", "stubs/LedgerServer.java", String.valueOf(port))
                 .redirectErrorStream(true).start();
         CountDownLatch up = new CountDownLatch(1);
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String l; (l = r.readLine()) != null; ) {
                     out.add(l);
                     if (l.contains("listening")) up.countDown();
                 }
             } catch (Exception ignored) { }
-        });
-        t.setDaemon(true);
-        t.start();
+        }).start();
         assertTrue(up.await(60, TimeUnit.SECONDS));
         base = "http://127.0.0.1:" + port;
     }
@@ -103,14 +86,15 @@ public class AccountJobsTest {
 
     private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
     private static void type(Activity a, int id, String s) { ((TextView) a.findViewById(id)).setText(s); }
+    private static void click(Activity a, int id) { a.findViewById(id).performClick(); }
 
-    private static long expense(long cents, boolean dirty) {
+    private static void expense(long cents, boolean dirty) {
         Transaction t = new Transaction();
         t.amount = cents;
         t.category = "餐饮";
         t.happenedAt = System.currentTimeMillis();
         t.dirty = dirty;
-        return db().insertTransaction(t);
+        db().insertTransaction(t);
     }
 
     private static String sync() throws InterruptedException {
@@ -121,27 +105,26 @@ public class AccountJobsTest {
     }
 
     /** Registers on the sign-in screen: server field, e-mail code from the stub's stdout, submit. */
-    private static AuthActivity signUp(String email) throws InterruptedException {
+    private static void signUp(String email) throws InterruptedException {
         AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
         a.findViewById(R.id.auth_logo).performLongClick();
         type(a, R.id.auth_server, base);
-        a.findViewById(R.id.auth_tab_register).performClick();
+        click(a, R.id.auth_tab_register);
         type(a, R.id.auth_email, email);
-        a.findViewById(R.id.auth_send_code).performClick();
+        click(a, R.id.auth_send_code);
         waitFor(() -> code(email) != null);
         type(a, R.id.auth_code, code(email));
         type(a, R.id.auth_password, "secret1");
-        a.findViewById(R.id.auth_submit).performClick();
+        click(a, R.id.auth_submit);
         waitFor(a::isFinishing);
         waitFor(() -> !SyncManager.get().isRunning());
-        return a;
     }
 
     private static AuthActivity login(String email, String password) {
         AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
         type(a, R.id.auth_email, email);
         type(a, R.id.auth_password, password);
-        a.findViewById(R.id.auth_submit).performClick();
+        click(a, R.id.auth_submit);
         return a;
     }
 
@@ -158,7 +141,7 @@ public class AccountJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertNotEquals(first, settings().token());
         AuthActivity b = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        b.findViewById(R.id.auth_local).performClick();
+        click(b, R.id.auth_local);
         assertTrue(b.isFinishing());
     }
 
@@ -170,17 +153,17 @@ public class AccountJobsTest {
         assertEquals("请输入正确的邮箱地址", text(a, R.id.auth_error));
         type(a, R.id.auth_email, "nobody@example.com");
         type(a, R.id.auth_password, "123");
-        a.findViewById(R.id.auth_submit).performClick();
+        click(a, R.id.auth_submit);
         assertEquals("密码至少 6 位", text(a, R.id.auth_error));
         type(a, R.id.auth_password, "secret1");
-        a.findViewById(R.id.auth_submit).performClick();
+        click(a, R.id.auth_submit);
         // The JDK's HttpURLConnection (not Android's) hands back no body for a 401 in streaming mode.
         waitFor(() -> text(a, R.id.auth_error).matches("邮箱或密码错误|请求失败（401）"));
-        a.findViewById(R.id.auth_tab_register).performClick();
-        a.findViewById(R.id.auth_send_code).performClick();
+        click(a, R.id.auth_tab_register);
+        click(a, R.id.auth_send_code);
         waitFor(() -> code("nobody@example.com") != null);
         type(a, R.id.auth_code, code("nobody@example.com").equals("000000") ? "111111" : "000000");
-        a.findViewById(R.id.auth_submit).performClick();
+        click(a, R.id.auth_submit);
         waitFor(() -> text(a, R.id.auth_error).equals("验证码错误或已过期"));
         assertFalse(settings().isLoggedIn());
     }
@@ -195,22 +178,22 @@ public class AccountJobsTest {
         waitFor(() -> !SyncManager.get().isRunning());
         assertEquals("2", text(a, R.id.mine_count));
 
-        a.findViewById(R.id.row_export).performClick();
+        click(a, R.id.row_export);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
         File f = File.createTempFile("ledger", ".csv");
-        f.delete();
+        f.deleteOnExit();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         waitFor(() -> f.length() > 0);
         String csv = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
         assertTrue(csv, csv.contains("餐饮,12.50,") && csv.contains("餐饮,3.00,"));
 
-        a.findViewById(R.id.row_clear).performClick();
+        click(a, R.id.row_clear);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> db().allTransactions().isEmpty());
         assertEquals("true 已同步", sync()); // nothing comes back: the server was cleared too
 
-        a.findViewById(R.id.row_logout).performClick();
+        click(a, R.id.row_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(settings().isLoggedIn());
@@ -226,7 +209,7 @@ public class AccountJobsTest {
         waitFor(() -> !SyncManager.get().isRunning());
         assertEquals(0, db().pendingSyncCount());
         db().clearAll();
-        a.findViewById(R.id.row_sync).performClick();
+        click(a, R.id.row_sync);
         waitFor(() -> "已同步，共 1 笔账目".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1250, db().allTransactions().get(0).amount);
     }
