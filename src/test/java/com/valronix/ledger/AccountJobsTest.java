@@ -33,15 +33,20 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static Process server;
-    private static String base;
+    static String base;
     private static final List<String> out = new CopyOnWriteArrayList<>();
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void startServer() throws Exception { start(); }
+
+    /** Starts the stub in stubs/ on a free port with the given options; other job tests share it. */
+    static void start(String... options) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        server = new ProcessBuilder("java", "stubs/LedgerServer.java", String.valueOf(port))
-                .redirectErrorStream(true).start();
+        List<String> cmd = new java.util.ArrayList<>(List.of("java", "stubs/LedgerServer.java", String.valueOf(port)));
+        cmd.addAll(List.of(options));
+        out.clear();
+        server = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         CountDownLatch up = new CountDownLatch(1);
         new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
@@ -67,10 +72,10 @@ public class AccountJobsTest {
         f.set(null, null);
     }
 
-    private static LedgerDb db() { return LedgerDb.get(RuntimeEnvironment.getApplication()); }
-    private static Settings settings() { return new Settings(RuntimeEnvironment.getApplication()); }
+    static LedgerDb db() { return LedgerDb.get(RuntimeEnvironment.getApplication()); }
+    static Settings settings() { return new Settings(RuntimeEnvironment.getApplication()); }
 
-    private static void waitFor(BooleanSupplier ok) throws InterruptedException {
+    static void waitFor(BooleanSupplier ok) throws InterruptedException {
         long end = System.currentTimeMillis() + 15_000;
         while (!ok.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -84,9 +89,9 @@ public class AccountJobsTest {
         return null;
     }
 
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
     private static void type(Activity a, int id, String s) { ((TextView) a.findViewById(id)).setText(s); }
-    private static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+    static void click(Activity a, int id) { a.findViewById(id).performClick(); }
 
     private static void expense(long cents, boolean dirty) {
         Transaction t = new Transaction();
@@ -105,7 +110,7 @@ public class AccountJobsTest {
     }
 
     /** Registers on the sign-in screen: server field, e-mail code from the stub's stdout, submit. */
-    private static void signUp(String email) throws InterruptedException {
+    static void signUp(String email) throws InterruptedException {
         AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
         a.findViewById(R.id.auth_logo).performLongClick();
         type(a, R.id.auth_server, base);
