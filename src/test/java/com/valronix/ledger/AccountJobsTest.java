@@ -25,6 +25,7 @@ import java.io.*;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicReference;
@@ -43,7 +44,7 @@ public class AccountJobsTest {
     static void start(String... options) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        List<String> cmd = new java.util.ArrayList<>(List.of("java", "stubs/LedgerServer.java", String.valueOf(port)));
+        List<String> cmd = new ArrayList<>(List.of("java", "stubs/LedgerServer.java", String.valueOf(port)));
         cmd.addAll(List.of(options));
         out.clear();
         server = new ProcessBuilder(cmd).redirectErrorStream(true).start();

@@ -56,7 +56,7 @@ public class EntryJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static long capture(String title, String body, long cents) {
+    static long capture(String title, String body, long cents) {
         Capture c = new Capture();
         c.pkg = "com.eg.alipay";
         c.title = title;

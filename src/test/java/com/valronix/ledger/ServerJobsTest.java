@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.valronix.ledger.content.DailyQuote;
-import com.valronix.ledger.data.Capture;
 import com.valronix.ledger.sync.ApiClient;
 import com.valronix.ledger.ui.*;
 import com.valronix.ledger.update.ApkFileProvider;
@@ -45,19 +44,15 @@ public class ServerJobsTest {
     public void dropDatabase() throws Exception { new AccountJobsTest().dropDb(); }
 
     private static Dialog dialogWith(int id) throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(id) != null
-                && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(id) != null;
+        });
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void capture(String key, int status) {
-        Capture c = new Capture();
-        c.pkg = "com.eg.alipay";
-        c.amount = 100;
-        c.autoKey = key;
-        c.occurredAt = System.currentTimeMillis();
-        long id = db().insertCapture(c);
-        db().setCaptureStatus(id, status, 0);
+    private static void capture(String body, int status) {
+        db().setCaptureStatus(EntryJobsTest.capture("支付宝", body, 100), status, 0);
     }
 
     /** Jobs 17-19 as a tab page starts them: update prompt at 100 ms, messages at 2.2 s, report at 2.8 s. */
@@ -71,16 +66,16 @@ public class ServerJobsTest {
         Dialog update = dialogWith(R.id.update_now);
         assertEquals("v2.1.0  →  v9.9.9", ((TextView) update.findViewById(R.id.update_versions)).getText().toString());
         assertEquals("修复若干问题", ((TextView) update.findViewById(R.id.update_notes)).getText().toString());
-        click(update, R.id.update_later);
+        tap(update, R.id.update_later);
 
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         Dialog first = dialogWith(R.id.message_body);
         assertEquals("公告\n\n第一条", ((TextView) first.findViewById(R.id.message_body)).getText().toString());
         assertEquals("1 / 2", ((TextView) first.findViewById(R.id.message_page)).getText().toString());
-        click(first, R.id.message_action);
+        tap(first, R.id.message_action);
         Dialog second = ShadowDialog.getLatestDialog();
         assertEquals("知道了", ((TextView) second.findViewById(R.id.message_action)).getText().toString());
-        click(second, R.id.message_action);
+        tap(second, R.id.message_action);
         String token = settings().token();
         waitFor(() -> {
             try { return ApiClient.messages(base, token).getJSONArray("messages").length() == 0; }
@@ -102,15 +97,15 @@ public class ServerJobsTest {
         catch (Exception e) { return new JSONObject(); }
     }
 
-    private static void click(Dialog d, int id) { d.findViewById(id).performClick(); ShadowLooper.idleMainLooper(); }
+    private static void tap(Dialog d, int id) { d.findViewById(id).performClick(); ShadowLooper.idleMainLooper(); }
 
     /** Job 17: the manual check downloads the package, whose foreign signature stops the install. */
     @Test
     public void manualUpdateRefusesForeignPackage() throws Exception {
         settings().setServerUrl(base);
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        AccountJobsTest.click(a, R.id.row_check_update);
-        click(dialogWith(R.id.update_now), R.id.update_now);
+        click(a, R.id.row_check_update);
+        tap(dialogWith(R.id.update_now), R.id.update_now);
         waitFor(() -> "安装包签名与当前应用不一致".equals(ShadowToast.getTextOfLatestToast()));
         File[] left = new File(a.getCacheDir(), "updates").listFiles();
         assertEquals(0, left.length);
