@@ -58,7 +58,7 @@ public class EntryJobsTest {
 
     static long capture(String title, String body, long cents) {
         Capture c = new Capture();
-        c.pkg = "com.eg.alipay";
+        c.pkg = "com.eg.android.AlipayGphone";
         c.title = title;
         c.body = body;
         c.amount = cents;
@@ -153,7 +153,10 @@ public class EntryJobsTest {
         Capture top = (Capture) list.getAdapter().getItem(0);
         list.getAdapter().getView(0, null, list).findViewById(R.id.pending_confirm).performClick();
         assertEquals(2, db().getCapture(top.id).status);
-        assertEquals(top.amount, db().allTransactions().get(0).amount);
+        Transaction booked = db().allTransactions().get(0);
+        assertEquals(top.amount, booked.amount);
+        assertEquals("支付宝", booked.account);
+        assertEquals("alipay", booked.source);
 
         Capture rest = (Capture) list.getAdapter().getItem(0);
         list.getAdapter().getView(0, null, list).findViewById(R.id.pending_ignore).performClick();

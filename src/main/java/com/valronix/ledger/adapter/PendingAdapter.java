@@ -150,7 +150,7 @@ public class PendingAdapter extends BaseAdapter {
     private static String sourceOf(String pkg) {
         if (pkg == null) return "other";
         if (pkg.equals("com.tencent.mm")) return "wechat";
-        if (pkg.contains("alipay")) return "alipay";
+        if (pkg.toLowerCase().contains("alipay")) return "alipay";
         if (pkg.contains("unionpay")) return "unionpay";
         if (pkg.contains("bank") || pkg.startsWith("com.icbc") || pkg.startsWith("com.ccb")
                 || pkg.startsWith("com.chinamworld") || pkg.startsWith("com.cmbchina")

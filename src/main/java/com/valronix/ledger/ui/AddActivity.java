@@ -457,7 +457,7 @@ public class AddActivity extends BaseActivity {
         // Checks run in order, so a package containing both "alipay" and "bank" maps to "alipay".
         if (pkg == null) return "other";
         if (pkg.equals("com.tencent.mm")) return "wechat";
-        if (pkg.contains("alipay")) return "alipay";
+        if (pkg.toLowerCase().contains("alipay")) return "alipay";
         if (pkg.contains("unionpay")) return "unionpay";
         if (pkg.contains("bank") || pkg.startsWith("com.icbc") || pkg.startsWith("com.ccb")
                 || pkg.startsWith("com.chinamworld") || pkg.startsWith("com.cmbchina")
@@ -472,7 +472,7 @@ public class AddActivity extends BaseActivity {
     private static String accountOf(String pkg) {
         if (pkg == null) return "现金";
         if (pkg.equals("com.tencent.mm")) return "微信";
-        if (pkg.contains("alipay")) return "支付宝";
+        if (pkg.toLowerCase().contains("alipay")) return "支付宝";
         if (pkg.contains("unionpay")) return "银行卡";
         return "银行卡";
     }

@@ -443,7 +443,7 @@ public class AutoActivity extends BaseActivity {
     private static String sourceOf(String pkg) {
         if (pkg == null) return "other";
         if (pkg.equals("com.tencent.mm")) return "wechat";
-        if (pkg.contains("alipay")) return "alipay";
+        if (pkg.toLowerCase().contains("alipay")) return "alipay";
         if (pkg.contains("unionpay")) return "unionpay";
         if (pkg.contains("bank") || pkg.startsWith("com.icbc")
                 || pkg.startsWith("com.ccb") || pkg.startsWith("com.chinamworld")
