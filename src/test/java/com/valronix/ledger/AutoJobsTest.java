@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.valronix.ledger.auto.AutoKeepAliveService;
 import com.valronix.ledger.auto.AutoLedgerService;
+import com.valronix.ledger.auto.NotificationHelper;
 import com.valronix.ledger.data.Capture;
 import com.valronix.ledger.data.LedgerDb;
 import com.valronix.ledger.data.Settings;
@@ -110,6 +111,20 @@ public class AutoJobsTest {
         new Settings(app()).setSourceAlipay(false);
         post(service, "com.eg.android.AlipayGphone", "支付宝", "你已成功付款12.00元");
         assertEquals(1, db().pendingCaptures().size());
+    }
+
+    /** Entry, pending and guardian notices keep apart: none replaces another. */
+    @Test
+    public void noticesDoNotReplaceEachOther() {
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Transaction t = new Transaction();
+        t.id = 1001;
+        t.category = "餐饮";
+        NotificationHelper.notifyGuardian(app(), "自动记账可能已停止", "去看看");
+        NotificationHelper.notifyAuto(app(), t);
+        NotificationHelper.notifyPending(app(), 1, 0, "餐饮", 100);
+        NotificationHelper.notifyPending(app(), 7100, 0, "餐饮", 100);
+        assertEquals(4, shadowOf(notifications()).getAllNotifications().size());
     }
 
     /** Job 14: the guardian alarm scheduled at start warns once about lost access, not again the same day. */

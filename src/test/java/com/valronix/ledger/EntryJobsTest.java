@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.valronix.ledger.ui.AddActivity;
 import com.valronix.ledger.ui.MainActivity;
 import com.valronix.ledger.ui.PendingActivity;
 import com.valronix.ledger.ui.SearchActivity;
+import com.valronix.ledger.util.Dates;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,6 +80,13 @@ public class EntryJobsTest {
         assertEquals("12.", ((TextView) a.findViewById(R.id.amount_input)).getText().toString());
         ((ViewGroup) a.findViewById(R.id.category_grid)).getChildAt(1).performClick();
         ((TextView) a.findViewById(R.id.note_input)).setText("奖金");
+        tap(a, R.id.time_row);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 0, 2);
+        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().cancel();
+        String shown = ((TextView) a.findViewById(R.id.time_value)).getText().toString();
         tap(a, R.id.add_save);
         assertEquals("已记下", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
@@ -87,6 +96,7 @@ public class EntryJobsTest {
         assertEquals(com.valronix.ledger.data.Category.INCOME.get(1).name, t.category);
         assertEquals("奖金", t.note);
         assertEquals("manual", t.source);
+        assertEquals(shown, Dates.fullDateTime(t.happenedAt));
 
         AddActivity b = start(AddActivity.class, null, 0);
         ((TextView) b.findViewById(R.id.amount_input)).setText("1.2.3");

@@ -67,6 +67,19 @@ public class RulesTest {
         assertEquals("wechat income, alipay income", "wechat " + kind(wx) + ", alipay " + kind(ali));
     }
 
+    /** A merchant ends at a full-width comma, a card purchase may state its credit, an outgoing transfer is not income. */
+    @Test
+    public void merchantCreditPurchaseAndOutgoingTransfer() {
+        PaymentParser.Result shop = PaymentParser.parse("com.eg.android.AlipayGphone", "支付宝", "支付成功，商户：星巴克，金额￥30.00", null);
+        assertEquals("星巴克", shop.merchant);
+        PaymentParser.Result card = PaymentParser.parse("com.cmbchina", "招商银行", "您尾号1234的信用卡消费128.00元，可用额度9872.00元", null);
+        assertNotNull(card);
+        assertEquals(12800, card.amountCents);
+        assertEquals(0, card.type);
+        PaymentParser.Result sent = PaymentParser.parse("com.tencent.mm", "微信支付", "转账成功，预计到账时间2小时内，¥500.00", null);
+        assertEquals("expense", kind(sent));
+    }
+
     private static String kind(PaymentParser.Result r) {
         return r.type == 1 ? "income" : "expense";
     }
@@ -78,6 +91,7 @@ public class RulesTest {
         assertEquals(8800, r.amountCents);
         assertEquals(1, r.type);
         assertNull(ChatTransferParser.parse("今晚一起吃饭吗，人均100元"));
+        assertEquals(100000, ChatTransferParser.parse("[转账] 收到转账 ¥1,000.00").amountCents);
     }
 
     @Test

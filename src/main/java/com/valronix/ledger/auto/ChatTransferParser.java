@@ -59,7 +59,8 @@ public final class ChatTransferParser {
 
     /**
      * Folds full-width yen, full stop and digits to ASCII and turns line breaks and tabs into
-     * spaces; for example "￥１２．５" becomes "¥12.5". Runs of spaces then collapse to one.
+     * spaces; for example "￥１２．５" becomes "¥12.5". Runs of spaces then collapse to one, and a
+     * comma with three digits after it is a thousands separator and goes, so "1,000" becomes "1000".
      */
     private static String normalize(String value) {
         StringBuilder sb = new StringBuilder();
@@ -71,7 +72,8 @@ public final class ChatTransferParser {
             if (c >= '０' && c <= '９') c = (char) ('0' + (c - '０'));
             sb.append(c);
         }
-        return sb.toString().replaceAll(" {2,}", " ").trim();
+        return sb.toString().replaceAll(" {2,}", " ").trim()
+                .replaceAll("(?<=\\d)[,，](?=\\d{3})", "");
     }
 
     /**

@@ -148,7 +148,7 @@ public final class NotificationHelper {
 
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // 通知 id 由账目 id 派生
-        if (nm != null) nm.notify((int) (1000 + (t.id % 100000)), b.build());
+        if (nm != null) nm.notify((int) (1000 + (t.id % 1000)), b.build());
     }
 
     /**
@@ -184,8 +184,8 @@ public final class NotificationHelper {
                         "去确认", pi).build());
 
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-        // pendingId 7 gives id 2007, and so does 100007, so the later one replaces the earlier.
-        if (nm != null) nm.notify((int) (2000 + (pendingId % 100000)), b.build());
+        // pendingId 7 gives id 2007, and so does 1007, so the later one replaces the earlier.
+        if (nm != null) nm.notify((int) (2000 + (pendingId % 1000)), b.build());
     }
 
     /** 构造渠道化 Builder 的公共底子：图标、低打扰渠道、自动消失。 */

@@ -55,10 +55,10 @@ public final class PaymentParser {
      * The reluctant {2,22}? stops the name at the first verb, so "在星巴克消费" yields "星巴克" and not a
      * longer run.
      */
-    private static final Pattern MERCHANT_IN = Pattern.compile("(?:在|向)([^，。；\\s]{2,22}?)(?:消费|支付|付款|购买|下单|转账|转出)");
-    private static final Pattern MERCHANT_TRANSFER = Pattern.compile("转账给\\s*([^，。；\\s]{1,20})");
+    private static final Pattern MERCHANT_IN = Pattern.compile("(?:在|向)([^，,。；\\s]{2,22}?)(?:消费|支付|付款|购买|下单|转账|转出)");
+    private static final Pattern MERCHANT_TRANSFER = Pattern.compile("转账给\\s*([^，,。；\\s]{1,20})");
     private static final Pattern MERCHANT_LABEL = Pattern.compile(
-            "(?:商户|商家|收款方|收款商户)[：:]\\s*([^，。；\\s]{2,22})");
+            "(?:商户|商家|收款方|收款商户)[：:]\\s*([^，,。；\\s]{2,22})");
     /**
      * Last-resort merchant: text inside 【】, which merchantOf rejects if it names a channel.
      */
@@ -84,13 +84,13 @@ public final class PaymentParser {
      * transaction.
      */
     private static final String[] HARD_MARKETING = {
-            "验证码", "校验码", "动态码", "优惠券", "领券", "邀请", "额度", "提额",
+            "验证码", "校验码", "动态码", "优惠券", "领券", "邀请", "提额",
             "账单已出", "还款提醒", "红包封面", "收款码", "扫一扫", "二维码", "广告", "积分兑换"
     };
     /**
      * These reject the text only when no SUCCESS_WORDS or amount label is present.
      */
-    private static final String[] SOFT_MARKETING = {"满减", "立减", "优惠", "活动", "开通", "申请", "推荐"};
+    private static final String[] SOFT_MARKETING = {"满减", "立减", "优惠", "活动", "开通", "申请", "推荐", "额度"};
     /**
      * Evidence that a transaction really happened; it overrides SOFT_MARKETING but not
      * HARD_MARKETING.
@@ -120,7 +120,7 @@ public final class PaymentParser {
      * Catches split phrasing such as "收到张三的转账" or "转账已到账" that the fixed TRANSFER_IN_WORDS miss.
      */
     private static final Pattern TRANSFER_IN_PATTERN = Pattern.compile(
-            "收到.{0,12}转账|转账.{0,6}到账");
+            "收到.{0,12}转账|转账.{0,6}已到账");
 
     private PaymentParser() {
     }

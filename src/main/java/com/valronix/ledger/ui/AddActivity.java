@@ -351,7 +351,7 @@ public class AddActivity extends BaseActivity {
             happened.set(Calendar.YEAR, y);
             happened.set(Calendar.MONTH, m);
             happened.set(Calendar.DATE, d);
-            // The time label is refreshed only in the time dialog's callback.
+            timeValue.setText(Dates.fullDateTime(happened.getTimeInMillis()));
             pickTime();   // 日期选完顺手选具体几点
         }, happened.get(Calendar.YEAR), happened.get(Calendar.MONTH),
                 happened.get(Calendar.DATE)).show();
