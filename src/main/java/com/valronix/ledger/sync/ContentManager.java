@@ -55,7 +55,11 @@ public final class ContentManager {
         final long now = System.currentTimeMillis();
 
         // 短时间内重复进页面直接吐出缓存，不再每次走 HTTP。
-        if (!running.compareAndSet(false, true)) return;          // 已有请求在飞
+        if (!running.compareAndSet(false, true)) {                // 已有请求在飞：先给缓存或本地句子
+            deliver(cb, cachedOrFallbackText(app), cachedOrFallbackAuthor(app),
+                    cachedOrFallbackDate(app));
+            return;
+        }
         // For example, with cached text and a fetch started 3 minutes ago, 180000 < 300000, so the
         // cache is delivered. With no cached text, the network is used no matter how much time has
         // passed.

@@ -257,8 +257,11 @@ public final class UpdateManager {
         conn.setReadTimeout(30000);
         conn.setInstanceFollowRedirects(true);
         int code = conn.getResponseCode();
-        // Any status other than 200 fails, and the code is included in the message.
-        if (code != HttpURLConnection.HTTP_OK) throw new IOException("下载失败（" + code + "）");
+        // Any status other than 200 closes the connection and fails, with the code in the message.
+        if (code != HttpURLConnection.HTTP_OK) {
+          conn.disconnect();
+          throw new IOException("下载失败（" + code + "）");
+        }
         // Fall back to the advertised size when the server sends no length.
         long total = conn.getContentLength();
         // getContentLength returns -1 when the length is unknown; if the advertised size is also

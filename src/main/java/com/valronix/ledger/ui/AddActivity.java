@@ -374,14 +374,14 @@ public class AddActivity extends BaseActivity {
     private void save() {
         String text = amountInput.getText().toString().trim();
         // Only these three strings are rejected before parsing; other zero forms such as "0.00" go
-        // on to Money.parse.
+        // on to Money.parse and are refused below.
         if (text.isEmpty() || "0".equals(text) || "0.".equals(text)) {
             Toast.makeText(this, "请输入金额", Toast.LENGTH_SHORT).show();
             return;
         }
         long amount = Money.parse(text);
-        // A negative result from Money.parse is treated as unparseable input.
-        if (amount < 0) {
+        // A negative result from Money.parse is unparseable input, and zero is no amount.
+        if (amount <= 0) {
             Toast.makeText(this, "请输入正确的金额", Toast.LENGTH_SHORT).show();
             amountInput.requestFocus();
             return;

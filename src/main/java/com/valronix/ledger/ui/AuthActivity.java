@@ -257,11 +257,13 @@ public class AuthActivity extends BaseActivity {
         hideKeyboard();
         // Disables the button before queuing, so a second tap cannot queue another request.
         setSubmitting(true);
+        // The mode is read once here, so a tab tapped while the request is queued cannot change it.
+        final boolean register = registerMode;
 
         executor.execute(() -> {
             try {
                 JSONObject result;
-                if (registerMode) {
+                if (register) {
                     result = ApiClient.register(server, email, password, nickname, emailCode);
                 } else {
                     result = ApiClient.login(server, email, password);
@@ -298,7 +300,7 @@ public class AuthActivity extends BaseActivity {
                 // RESULT_OK with an empty intent and closes the screen.
                 runOnUiThread(() -> {
                     setSubmitting(false);
-                    Toast.makeText(this, registerMode ? "账号已创建" : "登录成功",
+                    Toast.makeText(this, register ? "账号已创建" : "登录成功",
                             Toast.LENGTH_SHORT).show();
                     SyncManager.get().syncQuiet(this);
                     setResult(RESULT_OK, new Intent());

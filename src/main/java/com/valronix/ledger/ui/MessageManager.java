@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 public final class MessageManager {
     /**
-     * Set for the whole life of the fetch thread and cleared in its finally block, whether the
-     * request succeeds or throws.
+     * Set for the whole life of the fetch thread. With messages to show, it is cleared on the UI
+     * thread once showNext has set showing; otherwise in the finally block.
      */
     private static final AtomicBoolean checking = new AtomicBoolean(false);
     /**
@@ -74,11 +74,14 @@ public final class MessageManager {
                 }
             } catch (Exception ignored) {
             } finally {
-                checking.set(false);
+                if (messages.isEmpty()) checking.set(false);
             }
             if (messages.isEmpty()) return;
             // showNext must run on the UI thread because it builds and shows dialogs.
-            activity.runOnUiThread(() -> showNext(activity, settings, messages, 0));
+            activity.runOnUiThread(() -> {
+                showNext(activity, settings, messages, 0);
+                checking.set(false);
+            });
         }, "valronix-messages").start();
     }
 
