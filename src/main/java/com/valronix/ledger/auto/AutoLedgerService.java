@@ -236,7 +236,7 @@ public class AutoLedgerService extends NotificationListenerService {
         cap.createdAt = now;
         cap.autoKey = autoKey;
         // 1：已自动入账，0：待确认
-        cap.status = autoImport ? 1 : 0;
+        cap.status = autoImport ? Capture.STATUS_AUTO : Capture.STATUS_PENDING;
 
         if (autoImport) {
             Transaction tx = new Transaction();
@@ -255,7 +255,7 @@ public class AutoLedgerService extends NotificationListenerService {
             long txId = db.insertTransaction(tx);
             if (txId <= 0) {
                 // 4：重复账单
-                cap.status = 4;
+                cap.status = Capture.STATUS_DUPLICATE;
                 db.insertCapture(cap);
                 NotificationLog.add(this, pkg, title, body, "重复账单");
                 return;
@@ -313,7 +313,7 @@ public class AutoLedgerService extends NotificationListenerService {
         cap.occurredAt = postedAt;
         cap.createdAt = System.currentTimeMillis();
         cap.autoKey = autoKey;
-        cap.status = 0;
+        cap.status = Capture.STATUS_PENDING;
         return db.insertCapture(cap) > 0;
     }
 

@@ -403,11 +403,11 @@ public class LedgerDb extends SQLiteOpenHelper {
   }
 
   // status=0 的截获，按创建时间倒序，最多 200 条。
-  public List<Capture> pendingCaptures(){ return captures(0,200); }
+  public List<Capture> pendingCaptures(){ return captures(Capture.STATUS_PENDING,200); }
 
   public int pendingCount(){
     Cursor c=getReadableDatabase().rawQuery("SELECT COUNT(*) FROM capture WHERE status=?",
-        new String[]{String.valueOf(0)});
+        new String[]{String.valueOf(Capture.STATUS_PENDING)});
     try{return c.moveToFirst()?c.getInt(0):0;}finally{c.close();}
   }
 
@@ -422,11 +422,11 @@ public class LedgerDb extends SQLiteOpenHelper {
       while (c.moveToNext()) {
         int status = c.getInt(0);
         int n = c.getInt(1);
-        if (status == 1) out[0] = n;
-        else if (status == 0) out[1] = n;
-        else if (status == 2) out[2] = n;
-        else if (status == 3) out[3] = n;
-        else if (status == 4) out[4] = n;
+        if (status == Capture.STATUS_AUTO) out[0] = n;
+        else if (status == Capture.STATUS_PENDING) out[1] = n;
+        else if (status == Capture.STATUS_CONFIRMED) out[2] = n;
+        else if (status == Capture.STATUS_IGNORED) out[3] = n;
+        else if (status == Capture.STATUS_DUPLICATE) out[4] = n;
       }
     } finally { c.close(); }
     return out;
@@ -458,7 +458,7 @@ public class LedgerDb extends SQLiteOpenHelper {
     Cursor c=getReadableDatabase().query("capture",new String[]{"id"},
         "pkg=? AND amount=? AND type=? AND created_at>=? AND status!=?",
         new String[]{pkg,String.valueOf(amount),String.valueOf(type),String.valueOf(createdSince),
-            String.valueOf(3)},null,null,null,"1");
+            String.valueOf(Capture.STATUS_IGNORED)},null,null,null,"1");
     try{return c.moveToFirst();}finally{c.close();}
   }
 

@@ -425,7 +425,7 @@ public class AddActivity extends BaseActivity {
             return;
         }
         // Status 2 plus the new id links the capture to the transaction it produced.
-        if (pending != null) db.setCaptureStatus(pendingId, 2, id);
+        if (pending != null) db.setCaptureStatus(pendingId, Capture.STATUS_CONFIRMED, id);
         SyncManager.get().syncQuiet(this);
         Toast.makeText(this, "已记下", Toast.LENGTH_SHORT).show();
         finish();

@@ -340,7 +340,7 @@ public class AutoActivity extends BaseActivity {
         row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(0, dp(2), 0, dp(2));
         // status 0：待确认
-        if (c.status == 0) {
+        if (c.isPending()) {
             row.setBackgroundResource(R.drawable.bg_card_cream);
             row.setPadding(dp(10), dp(8), dp(10), dp(8));
         }
@@ -363,9 +363,9 @@ public class AutoActivity extends BaseActivity {
         st.setTextSize(8f);
         st.setIncludeFontPadding(false);
         st.setPadding(dp(5), dp(2), dp(5), dp(2));
-        st.setBackgroundResource(c.status == 0
+        st.setBackgroundResource(c.isPending()
                 ? R.drawable.bg_pill_warn : R.drawable.bg_tag_source);
-        st.setTextColor(getColor(c.status == 0
+        st.setTextColor(getColor(c.isPending()
                 ? R.color.danger : R.color.ink_muted));
         LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(-2, -2);
         stp.leftMargin = dp(6);
@@ -407,7 +407,7 @@ public class AutoActivity extends BaseActivity {
 
         // Pending rows open AddActivity with pending_id. Other rows open their transaction via
         // tx_id only when txId is positive, and rows with neither get no click listener.
-        if (c.status == 0) {
+        if (c.isPending()) {
             row.setOnClickListener(v -> {
                 Intent i = new Intent(this, AddActivity.class);
                 i.putExtra("pending_id", c.id);
@@ -428,10 +428,10 @@ public class AutoActivity extends BaseActivity {
      * the pending styling in recentRow.
      */
     private static String statusLabel(int status) {
-        if (status == 1) return "已自动入账";
-        if (status == 2) return "已确认";
-        if (status == 3) return "已忽略";
-        if (status == 4) return "重复";
+        if (status == Capture.STATUS_AUTO) return "已自动入账";
+        if (status == Capture.STATUS_CONFIRMED) return "已确认";
+        if (status == Capture.STATUS_IGNORED) return "已忽略";
+        if (status == Capture.STATUS_DUPLICATE) return "重复";
         return "待确认";
     }
 

@@ -51,7 +51,7 @@ public class PendingActivity extends BaseActivity {
             }
             @Override public void onIgnore(Capture c) {
                 // status 3: ignored
-                db.setCaptureStatus(c.id, 3, 0);
+                db.setCaptureStatus(c.id, Capture.STATUS_IGNORED, 0);
                 refresh();
                 Toast.makeText(PendingActivity.this, "已忽略这笔", Toast.LENGTH_SHORT).show();
             }
@@ -98,7 +98,7 @@ public class PendingActivity extends BaseActivity {
         // success, so a failure leaves the capture pending and it can be retried.
         if (id > 0) {
             // status 2: confirmed, linked to the new transaction
-            db.setCaptureStatus(c.id, 2, id);
+            db.setCaptureStatus(c.id, Capture.STATUS_CONFIRMED, id);
             // The sync starts after the capture is linked to the transaction and before the list
             // reloads.
             SyncManager.get().syncQuiet(this);

@@ -120,7 +120,7 @@ public final class TransferPrompt {
                 .setNeutralButton("忽略", (d, w) -> {
                     // "Ignore" sets the capture's status to 3 with no linked transaction, then
                     // repaints the counts.
-                    db.setCaptureStatus(c.id, 3, 0);
+                    db.setCaptureStatus(c.id, Capture.STATUS_IGNORED, 0);
                     done.run();
                 })
                 .create();
@@ -155,7 +155,7 @@ public final class TransferPrompt {
                 }
                 // The capture is linked to the new row with status 2, then a quiet sync pushes it
                 // when sync is set up.
-                db.setCaptureStatus(c.id, 2, id);
+                db.setCaptureStatus(c.id, Capture.STATUS_CONFIRMED, id);
                 com.valronix.ledger.sync.SyncManager.get().syncQuiet(activity);
                 Toast.makeText(activity, "已记入账单", Toast.LENGTH_SHORT).show();
                 dlg.dismiss();
