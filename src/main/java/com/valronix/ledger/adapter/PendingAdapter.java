@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.valronix.ledger.R;
 import com.valronix.ledger.data.Capture;
 import com.valronix.ledger.data.Category;
+import com.valronix.ledger.data.Transaction;
 import com.valronix.ledger.util.Dates;
 import com.valronix.ledger.util.Money;
 import com.valronix.ledger.util.SourceLabels;
@@ -117,7 +118,7 @@ public class PendingAdapter extends BaseAdapter {
         holder.amount.setText(Money.signed(cap.amount, cap.type));
         // type 1 为收入
         holder.amount.setTextColor(context.getColor(
-                cap.type == 1 ? R.color.income : R.color.ink));
+                cap.type == Transaction.TYPE_INCOME ? R.color.income : R.color.ink));
 
         // Line breaks become spaces so a multi-line notification body fits on one line; an empty
         // or blank body falls back to the notification title, and the line is hidden when there is

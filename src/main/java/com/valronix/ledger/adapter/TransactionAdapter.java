@@ -93,7 +93,7 @@ public class TransactionAdapter extends BaseAdapter {
             while (j < list.size() && Dates.startOfDay(list.get(j).happenedAt) == day) {
                 Transaction t = list.get(j);
                 // type 1 为收入
-                if (t.type == 1) {
+                if (t.type == Transaction.TYPE_INCOME) {
                     // Amounts are summed in the list's own units, and any type other than 1 is
                     // counted as expense.
                     income += t.amount;
@@ -242,7 +242,7 @@ public class TransactionAdapter extends BaseAdapter {
         // Income uses the income colour and everything else uses the normal ink colour, matching
         // the sign that Money.signed gives.
         t.amount.setTextColor(context.getColor(
-                tx.type == 1 ? R.color.income : R.color.ink));
+                tx.type == Transaction.TYPE_INCOME ? R.color.income : R.color.ink));
 
         t.time.setText(Dates.time(tx.happenedAt));
         // The tap is caught on the inner row view, and the id comes from the transaction bound

@@ -307,7 +307,7 @@ public class AutoLedgerService extends NotificationListenerService {
         cap.title = trim(title, 120);
         cap.body = trim(body, 600);
         cap.amount = 0;
-        cap.type = 0;
+        cap.type = Transaction.TYPE_EXPENSE;
         cap.category = "人情";
         cap.confidence = 0.35f;
         cap.occurredAt = postedAt;

@@ -5,6 +5,8 @@
  */
 package com.valronix.ledger.auto;
 
+import com.valronix.ledger.data.Transaction;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +55,7 @@ public final class ChatTransferParser {
                 || text.contains("转出");
         // Type is 1 only when an income phrase matched; all other text, including text with no
         // direction phrase, gives 0.
-        int type = income ? 1 : 0;
+        int type = income ? Transaction.TYPE_INCOME : Transaction.TYPE_EXPENSE;
         return new Result(type, cents);
     }
 

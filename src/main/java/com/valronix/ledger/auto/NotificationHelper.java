@@ -122,7 +122,7 @@ public final class NotificationHelper {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Type 1 is income; any other value gets the generic title.
-        String title = t.type == 1
+        String title = t.type == Transaction.TYPE_INCOME
                 ? "已自动记一笔收入"
                 : "已自动记一笔";
         // An empty or null note falls back to the category, so the text then shows the category
@@ -168,7 +168,7 @@ public final class NotificationHelper {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Same type convention as notifyAuto: 1 is income, anything else is expense.
-        String kind = type == 1 ? "收入" : "支出";
+        String kind = type == Transaction.TYPE_INCOME ? "收入" : "支出";
         String title = "识别到一笔" + kind + "，待确认";
         String text = category + "  ¥" + Money.format(amountFen) + "　点此确认";
 

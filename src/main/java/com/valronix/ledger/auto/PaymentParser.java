@@ -9,6 +9,8 @@
  */
 package com.valronix.ledger.auto;
 
+import com.valronix.ledger.data.Transaction;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -195,16 +197,16 @@ public final class PaymentParser {
         int type;
         float conf;
         if (refundHit) {
-            type = 1;
+            type = Transaction.TYPE_INCOME;
             conf = 0.94f;
         } else if (incomeHit) {
-            type = 1;
+            type = Transaction.TYPE_INCOME;
             conf = 0.72f;
         } else if (expenseHit) {
-            type = 0;
+            type = Transaction.TYPE_EXPENSE;
             conf = 0.72f;
         } else {
-            type = 0;
+            type = Transaction.TYPE_EXPENSE;
             conf = 0.64f;
         }
 
@@ -463,7 +465,7 @@ public final class PaymentParser {
 
     private static String categoryOf(String lower, int type) {
         // Income categories are checked in order, so a refund that mentions salary is still "退款".
-        if (type == 1) {
+        if (type == Transaction.TYPE_INCOME) {
             if (lower.contains("退款") || lower.contains("退货")) {
                 return "退款";
             }
@@ -632,7 +634,7 @@ public final class PaymentParser {
         }
 
         public boolean isIncome() {
-            return type == 1;
+            return type == Transaction.TYPE_INCOME;
         }
     }
 }

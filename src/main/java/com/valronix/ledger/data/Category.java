@@ -59,7 +59,7 @@ public final class Category {
     }
 
     public static List<Category> forType(int type) {
-        return type == 1 ? INCOME : EXPENSE;
+        return type == Transaction.TYPE_INCOME ? INCOME : EXPENSE;
     }
 
     /**
@@ -78,7 +78,7 @@ public final class Category {
     }
 
     public static String defaultName(int type) {
-        return type == 1 ? "其他收入" : "其他";
+        return type == Transaction.TYPE_INCOME ? "其他收入" : "其他";
     }
 
     /**

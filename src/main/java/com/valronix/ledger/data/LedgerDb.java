@@ -202,7 +202,7 @@ public class LedgerDb extends SQLiteOpenHelper {
     StringBuilder where = new StringBuilder("deleted=0");
     List<String> args = new ArrayList<>();
     // Any typeFilter other than 0 or 1, such as -1, applies no type condition.
-    if (typeFilter == 0 || typeFilter == 1) {
+    if (typeFilter == Transaction.TYPE_EXPENSE || typeFilter == Transaction.TYPE_INCOME) {
       where.append(" AND type=?");
       args.add(String.valueOf(typeFilter));
     }
@@ -290,7 +290,7 @@ public class LedgerDb extends SQLiteOpenHelper {
     try{
       while(c.moveToNext()){
         int type=c.getInt(0); long sum=c.getLong(1); int n=c.getInt(2);
-        if(type==1)s.income=sum; else s.expense=sum;
+        if(type==Transaction.TYPE_INCOME)s.income=sum; else s.expense=sum;
         s.count+=n;
       }
     }finally{c.close();}

@@ -55,7 +55,7 @@ public class AddActivity extends BaseActivity {
     /**
      * 0 means expense and 1 means income, matching the two type buttons wired in onCreate.
      */
-    private int type = 0;
+    private int type = Transaction.TYPE_EXPENSE;
     /**
      * For a new entry onCreate replaces this with the first category of the current type; the
      * account default is kept unless an edited or pending record sets it.
@@ -108,8 +108,8 @@ public class AddActivity extends BaseActivity {
 
         findViewById(R.id.add_close).setOnClickListener(v -> finish());
         saveButton.setOnClickListener(v -> { tap(v); save(); });
-        typeExpense.setOnClickListener(v -> setType(0));
-        typeIncome.setOnClickListener(v -> setType(1));
+        typeExpense.setOnClickListener(v -> setType(Transaction.TYPE_EXPENSE));
+        typeIncome.setOnClickListener(v -> setType(Transaction.TYPE_INCOME));
         findViewById(R.id.time_row).setOnClickListener(v -> pickDate());
         deleteButton.setOnClickListener(v -> { tap(v); confirmDelete(); });
 
@@ -143,13 +143,13 @@ public class AddActivity extends BaseActivity {
             sourceHint.setText("自动识别 · 确认后才会记入账本");
         } else {
             // 桌面快捷方式可直接开收入；分类取当前类型的默认分类
-            if ("income".equals(getIntent().getStringExtra("shortcut_type"))) type = 1;
+            if ("income".equals(getIntent().getStringExtra("shortcut_type"))) type = Transaction.TYPE_INCOME;
             // For example, an income shortcut sets type to 1, and the category becomes the first
             // income category.
             category = defaultCategory(type);
         }
 
-        amountInput.setTextColor(getColor(type == 1 ? R.color.income : R.color.ink));
+        amountInput.setTextColor(getColor(type == Transaction.TYPE_INCOME ? R.color.income : R.color.ink));
         // Marks the prefilled amount as replaceable: with "12.50" shown, pressing 3 gives "3", not
         // "12.503".
         amountFresh = true;
@@ -226,13 +226,13 @@ public class AddActivity extends BaseActivity {
         if (type == t) return;
         type = t;
         category = defaultCategory(type);
-        amountInput.setTextColor(getColor(type == 1 ? R.color.income : R.color.ink));
+        amountInput.setTextColor(getColor(type == Transaction.TYPE_INCOME ? R.color.income : R.color.ink));
         updateTypeViews();
         buildCategories();
     }
 
     private void updateTypeViews() {
-        boolean exp = type == 0;
+        boolean exp = type == Transaction.TYPE_EXPENSE;
         typeExpense.setSelected(exp);
         typeIncome.setSelected(!exp);
     }

@@ -34,6 +34,7 @@ import com.valronix.ledger.data.Capture;
 import com.valronix.ledger.data.Category;
 import com.valronix.ledger.data.LedgerDb;
 import com.valronix.ledger.data.Settings;
+import com.valronix.ledger.data.Transaction;
 import com.valronix.ledger.util.Dates;
 import com.valronix.ledger.util.Money;
 import com.valronix.ledger.util.NotificationAccess;
@@ -378,7 +379,7 @@ public class AutoActivity extends BaseActivity {
         amt.setText(Money.signed(c.amount, c.type));
         amt.setTextSize(12f);
         // type 1：收入
-        amt.setTextColor(getColor(c.type == 1 ? R.color.income : R.color.ink));
+        amt.setTextColor(getColor(c.type == Transaction.TYPE_INCOME ? R.color.income : R.color.ink));
         amt.setTypeface(null, Typeface.BOLD);
         amt.setIncludeFontPadding(false);
         head.addView(amt);

@@ -71,8 +71,8 @@ public class SearchActivity extends BaseActivity {
         // results.
         clear.setOnClickListener(v -> input.setText(""));
         typeAll.setOnClickListener(v -> setType(-1));
-        typeExpense.setOnClickListener(v -> setType(0));
-        typeIncome.setOnClickListener(v -> setType(1));
+        typeExpense.setOnClickListener(v -> setType(Transaction.TYPE_EXPENSE));
+        typeIncome.setOnClickListener(v -> setType(Transaction.TYPE_INCOME));
         typeChips.add(typeAll);
         typeChips.add(typeExpense);
         typeChips.add(typeIncome);
@@ -121,7 +121,7 @@ public class SearchActivity extends BaseActivity {
     private void updateTypeChips() {
         for (TextView tv : typeChips) {
             // Any chip that is neither typeAll nor typeExpense is treated as income (1).
-            int chipType = tv == typeAll ? -1 : tv == typeExpense ? 0 : 1;
+            int chipType = tv == typeAll ? -1 : tv == typeExpense ? Transaction.TYPE_EXPENSE : Transaction.TYPE_INCOME;
             boolean sel = chipType == type;
             tv.setBackgroundResource(sel ? R.drawable.bg_pill : R.drawable.bg_pill_cream);
             tv.setTextColor(getColor(sel ? R.color.accent : R.color.ink_soft));
@@ -134,8 +134,8 @@ public class SearchActivity extends BaseActivity {
         categoryChips.clear();
         addCategoryChip("全部分类", null);
         List<Category> cats;
-        if (type == 0) cats = Category.EXPENSE;
-        else if (type == 1) cats = Category.INCOME;
+        if (type == Transaction.TYPE_EXPENSE) cats = Category.EXPENSE;
+        else if (type == Transaction.TYPE_INCOME) cats = Category.INCOME;
         else {
             // A fresh list is used so addAll does not change the shared Category lists. Expense
             // categories come first, then income.

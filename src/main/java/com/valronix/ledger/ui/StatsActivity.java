@@ -14,6 +14,7 @@ import com.valronix.ledger.R;
 import com.valronix.ledger.data.CategoryTotal;
 import com.valronix.ledger.data.LedgerDb;
 import com.valronix.ledger.data.Summary;
+import com.valronix.ledger.data.Transaction;
 import com.valronix.ledger.util.Dates;
 import com.valronix.ledger.util.Money;
 import com.valronix.ledger.view.DonutChartView;
@@ -97,7 +98,7 @@ public class StatsActivity extends BaseActivity {
 
         paintTrend(from, to, ym);
 
-        List<CategoryTotal> totals = db.categoryTotals(from, to, 0);
+        List<CategoryTotal> totals = db.categoryTotals(from, to, Transaction.TYPE_EXPENSE);
         ((DonutChartView) findViewById(R.id.donut)).setData(totals);
         ViewGroup legend = findViewById(R.id.legend);
         ViewGroup rank = findViewById(R.id.rank_list);

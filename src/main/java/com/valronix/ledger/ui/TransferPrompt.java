@@ -105,9 +105,9 @@ public final class TransferPrompt {
         rbIn.setId(View.generateViewId());
         group.addView(rbOut);
         group.addView(rbIn);
-        // A capture type of 1 preselects the incoming option, matching the `t.type = 1` written
+        // An income capture preselects the incoming option, matching the type written
         // below for that choice.
-        if (c.type == 1) rbIn.setChecked(true); else rbOut.setChecked(true);
+        if (c.type == Transaction.TYPE_INCOME) rbIn.setChecked(true); else rbOut.setChecked(true);
         box.addView(group);
 
         // The positive and negative buttons get null listeners here; the positive one is rewired
@@ -136,7 +136,7 @@ public final class TransferPrompt {
                     return;
                 }
                 Transaction t = new Transaction();
-                t.type = rbIn.isChecked() ? 1 : 0;
+                t.type = rbIn.isChecked() ? Transaction.TYPE_INCOME : Transaction.TYPE_EXPENSE;
                 t.amount = amount;
                 t.category = "人情";
                 t.note = "转账";

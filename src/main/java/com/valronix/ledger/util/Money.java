@@ -5,6 +5,8 @@
  */
 package com.valronix.ledger.util;
 
+import com.valronix.ledger.data.Transaction;
+
 /** 金额工具：分 ↔ 元文本。 */
 public final class Money {
 
@@ -36,7 +38,7 @@ public final class Money {
     public static String signed(long cents, int type) {
         String body = format(cents);
         if (body.startsWith("-")) body = body.substring(1);
-        return (type == 1 ? "+" : "-") + body;
+        return (type == Transaction.TYPE_INCOME ? "+" : "-") + body;
     }
 
     /**

@@ -19,6 +19,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.valronix.ledger.data.Category;
 import com.valronix.ledger.data.CategoryTotal;
+import com.valronix.ledger.data.Transaction;
 import com.valronix.ledger.util.Money;
 
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ public class DonutChartView extends View {
             // leaves the visible space between slices; the 1.2-degree floor keeps tiny slices
             // visible.
             float drawnSweep = Math.max(1.2f, sweep - gap);
-            arcPaint.setColor(Category.colorOf(t.category, 0));
+            arcPaint.setColor(Category.colorOf(t.category, Transaction.TYPE_EXPENSE));
             canvas.drawArc(rect, start, drawnSweep, false, arcPaint);
             start += sweep;
         }
