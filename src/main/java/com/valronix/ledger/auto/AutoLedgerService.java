@@ -62,7 +62,7 @@ public class AutoLedgerService extends NotificationListenerService {
 
     /** 主动请求系统重新绑定这个监听服务。Android 7+ (API 24) 才有，低版本空操作。 */
     public static void forceRebind(Context ctx) {
-        if (ctx == null || Build.VERSION.SDK_INT < 24) return;
+        if (ctx == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
         // 未授予通知访问权限时不重绑。
         if (!NotificationAccess.isEnabled(ctx)) return;
         long now = System.currentTimeMillis();

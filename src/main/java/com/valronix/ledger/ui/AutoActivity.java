@@ -125,7 +125,7 @@ public class AutoActivity extends BaseActivity {
             // Turning the switch on without the runtime permission on API 33+ does not save the
             // setting here. The switch stays on until onRequestPermissionsResult sets both the
             // setting and the switch to the grant outcome. Turning it off always saves directly.
-            if (on && Build.VERSION.SDK_INT >= 33
+            if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 notifyRequestPending = true;
@@ -142,7 +142,7 @@ public class AutoActivity extends BaseActivity {
         // If the setting is already on but the permission is missing, ask again at startup.
         // notifyRequestPending stays false, so a denial here only turns the setting off, without a
         // toast.
-        if (Build.VERSION.SDK_INT >= 33 && settings.notifyAuto()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && settings.notifyAuto()
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFY);
@@ -179,7 +179,7 @@ public class AutoActivity extends BaseActivity {
         // Below API 33 there is no runtime permission, so it counts as granted. The switch shows
         // on only when both the setting and the permission hold, and the stored setting itself is
         // left unchanged.
-        boolean notifyGranted = Build.VERSION.SDK_INT < 33
+        boolean notifyGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
         updating = true;
@@ -329,7 +329,8 @@ public class AutoActivity extends BaseActivity {
             if (i < list.size() - 1) {
                 View d = new View(this);
                 d.setBackgroundColor(getColor(R.color.line));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(1));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
                 lp.topMargin = dp(8); lp.bottomMargin = dp(8);
                 recentList.addView(d, lp);
             }
@@ -368,7 +369,8 @@ public class AutoActivity extends BaseActivity {
                 ? R.drawable.bg_pill_warn : R.drawable.bg_tag_source);
         st.setTextColor(getColor(c.isPending()
                 ? R.color.danger : R.color.ink_muted));
-        LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         stp.leftMargin = dp(6);
         head.addView(st, stp);
         // A zero-width view with weight 1 takes the leftover width and pushes the amount to the
@@ -383,7 +385,8 @@ public class AutoActivity extends BaseActivity {
         amt.setTypeface(null, Typeface.BOLD);
         amt.setIncludeFontPadding(false);
         head.addView(amt);
-        row.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(head, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView meta = new TextView(this);
         // The source label comes from the package name via sourceOf; the time comes from
@@ -392,7 +395,8 @@ public class AutoActivity extends BaseActivity {
         meta.setTextSize(8f); meta.setTextColor(getColor(R.color.ink_muted));
         meta.setIncludeFontPadding(false);
         meta.setPadding(0, dp(3), 0, 0);
-        row.addView(meta, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(meta, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         if (c.body != null && !c.body.trim().isEmpty()) {
             TextView body = new TextView(this);
@@ -403,7 +407,8 @@ public class AutoActivity extends BaseActivity {
             body.setTextSize(8f); body.setTextColor(getColor(R.color.ink_muted));
             body.setMaxLines(1); body.setEllipsize(TextUtils.TruncateAt.END);
             body.setPadding(0, dp(3), 0, 0);
-            row.addView(body, new LinearLayout.LayoutParams(-1, -2));
+            row.addView(body, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         // Pending rows open AddActivity with pending_id. Other rows open their transaction via

@@ -34,9 +34,9 @@ public abstract class BaseActivity extends Activity {
         // Below API 26 the light navigation bar flag is unavailable, so the bar takes the darker
         // accent color instead of the light surface color.
         getWindow().setNavigationBarColor(getColor(
-                Build.VERSION.SDK_INT >= 26 ? R.color.surface : R.color.accent_dark));
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? R.color.surface : R.color.accent_dark));
         int flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         getWindow().getDecorView().setSystemUiVisibility(flags);
@@ -140,7 +140,7 @@ public abstract class BaseActivity extends Activity {
         // With darkIcons false all flags are cleared, including the light navigation flag that
         // onCreate set.
         int flags = darkIcons ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0;
-        if (Build.VERSION.SDK_INT >= 26 && darkIcons) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && darkIcons) {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         getWindow().getDecorView().setSystemUiVisibility(flags);

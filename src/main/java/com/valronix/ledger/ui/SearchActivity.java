@@ -161,8 +161,9 @@ public class SearchActivity extends BaseActivity {
         tv.setBackgroundResource(sel ? R.drawable.bg_pill : R.drawable.bg_pill_cream);
         tv.setTextColor(getColor(sel ? R.color.accent : R.color.ink_soft));
         tv.setTypeface(null, sel ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
-        // -2 is LayoutParams.WRAP_CONTENT, so the width fits the label and the height is fixed.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(30));
+        // The width fits the label and the height is fixed.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, dp(30));
         lp.rightMargin = dp(7);
         tv.setLayoutParams(lp);
         // A tap restyles the chips already in place by comparing each tag with the new category,
