@@ -18,6 +18,7 @@ import com.valronix.ledger.data.Settings;
 import com.valronix.ledger.data.Transaction;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,7 +145,7 @@ public final class SyncManager {
         } catch (ApiClient.ApiException e) {
             // Clearing the session makes the next syncAsync fail its login check instead of
             // retrying with the rejected token.
-            if (e.status == 401) {
+            if (e.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 s.clearSession();
                 msg = "登录已过期，请重新登录";
             } else {

@@ -12,6 +12,7 @@ package com.valronix.ledger.ui;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -246,11 +247,10 @@ public class MainActivity extends BaseActivity {
         int[] ym = Dates.monthOf(monthStart);
         // `DatePickerDialog` months are 0-based and `Dates` months 1-based, hence the -1 going in
         // and +1 coming out; the day is fixed at 1 and ignored on pick.
-        DatePickerDialog dialog = new DatePickerDialog(this, (view, year, month, day) -> {
+        new DatePickerDialog(this, (view, year, month, day) -> {
             monthStart = Dates.monthStart(year, month + 1);
             refresh();
-        }, ym[0], ym[1] - 1, 1);
-        dialog.show();
+        }, ym[0], ym[1] - 1, 1).show();
     }
 
     @Override
@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity {
         }
         // 超支时切换为危险色，其他情况为白色
         budgetProgress.setProgressTintList(android.content.res.ColorStateList.valueOf(
-                s.expense > budget ? getColor(R.color.danger) : 0xFFFFFFFF));
+                s.expense > budget ? getColor(R.color.danger) : Color.WHITE));
         // The bar tint switches to the danger colour only when spending is strictly above budget;
         // at exactly the budget the text reads zero remaining.
         if (s.expense > budget) {
@@ -434,10 +434,10 @@ public class MainActivity extends BaseActivity {
     private void refreshAuto(Summary s) {
         boolean accessOn = NotificationAccess.isEnabled(this);
         int pending = db.pendingCount();
-        int[] monthRange = Dates.monthOf(monthStart);
+        int[] ym = Dates.monthOf(monthStart);
         // The range end is built as the start of the following month, passing month+1 to
         // `Dates.monthStart`.
-        long mEnd = Dates.monthStart(monthRange[0], monthRange[1] + 1);
+        long mEnd = Dates.monthStart(ym[0], ym[1] + 1);
         int autoThisMonth = db.autoCount(monthStart, mEnd);
         boolean enabledByUser = settings.autoEnabled();
 
@@ -588,7 +588,7 @@ public class MainActivity extends BaseActivity {
         dlg.setCanceledOnTouchOutside(false);
         android.view.Window w = dlg.getWindow();
         // A transparent window background lets the layout's own background and rounded shape show.
-        if (w != null) w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+        if (w != null) w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
 
         v.findViewById(R.id.welcome_later).setOnClickListener(x -> dlg.dismiss());
         v.findViewById(R.id.welcome_enable).setOnClickListener(x -> {

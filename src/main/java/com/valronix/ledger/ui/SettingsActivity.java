@@ -34,6 +34,7 @@ import com.valronix.ledger.util.Dates;
 import com.valronix.ledger.util.Money;
 import com.valronix.ledger.util.NotificationAccess;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.List;
 
@@ -588,7 +589,8 @@ public class SettingsActivity extends BaseActivity {
             } catch (ApiClient.ApiException e) {
                 // HTTP 401 maps to the expiry text, other API errors keep their own message, and
                 // any other exception is reported as the server being unreachable.
-                err = e.status == 401 ? "登录已过期，请重新登录" : e.getMessage();
+                err = e.status == HttpURLConnection.HTTP_UNAUTHORIZED
+                        ? "登录已过期，请重新登录" : e.getMessage();
             } catch (Exception e) {
                 err = "连不上服务器，请稍后再试";
             }
@@ -663,9 +665,9 @@ public class SettingsActivity extends BaseActivity {
 
     /** Open auth screen pre-filled with an account's email (re-login). */
     private void openAccountLogin(String email) {
-        // The email travels in the "email" extra so the login screen can prefill it.
+        // The email travels in AuthActivity.EXTRA_EMAIL so the login screen can prefill it.
         Intent i = new Intent(this, AuthActivity.class);
-        i.putExtra("email", email);
+        i.putExtra(AuthActivity.EXTRA_EMAIL, email);
         startActivity(i);
     }
 
@@ -814,7 +816,7 @@ public class SettingsActivity extends BaseActivity {
                             android.widget.Toast.LENGTH_LONG).show();
                 });
             } catch (ApiClient.ApiException e) {
-                if (e.status == 401) settings.clearSession(); // token died → re-login
+                if (e.status == HttpURLConnection.HTTP_UNAUTHORIZED) settings.clearSession(); // token died → re-login
                 runOnUiThread(() -> {
                     refresh();
                     android.widget.Toast.makeText(this,
