@@ -25,13 +25,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * EN: HTTP client for the Valronix server, based only on java.net.HttpURLConnection.
- * EN:
- * EN: All calls block; run them off the main thread.
+ * HTTP client for the Valronix server, based only on java.net.HttpURLConnection.
+ *
+ * All calls block; run them off the main thread.
  */
 public final class ApiClient {
 
-    /** EN: Error carrying an HTTP status code and the server error message. */
+    /** Error carrying an HTTP status code and the server error message. */
     public static class ApiException extends Exception {
         public final int status;
         public ApiException(int status, String message) {
@@ -42,7 +42,7 @@ public final class ApiClient {
 
     private ApiClient() {}
 
-    /** EN: Normalize the server address and remove trailing slashes. */
+    /** Normalize the server address and remove trailing slashes. */
     public static String normalizeBase(String base) {
         // Delegates to Settings.normalizeServer, so a null or blank base resolves to the default
         // server. Trailing slashes are removed before a path beginning with "/" is appended.
@@ -50,7 +50,7 @@ public final class ApiClient {
     }
 
     /**
-     * EN: Request an email verification code for registration.
+     * Request an email verification code for registration.
      * Purpose must be "register".
      */
     public static JSONObject sendEmailCode(String base, String email) throws IOException, ApiException {
@@ -85,7 +85,7 @@ public final class ApiClient {
         }
     }
 
-    /** EN: Log in with email and password. */
+    /** Log in with email and password. */
     public static JSONObject login(String base, String email, String password)
             throws IOException, ApiException {
         try {
@@ -98,12 +98,12 @@ public final class ApiClient {
         }
     }
 
-    /** EN: Read the current account. */
+    /** Read the current account. */
     public static JSONObject me(String base, String token) throws IOException, ApiException {
         return get(base, "/api/me", token);
     }
 
-    /** EN: Upload records and return the server response. */
+    /** Upload records and return the server response. */
     public static JSONObject sync(String base, String token, JSONArray records)
             throws IOException, ApiException {
         try {
@@ -116,46 +116,46 @@ public final class ApiClient {
         }
     }
 
-    /** EN: Log out. */
+    /** Log out. */
     public static void logout(String base, String token) throws IOException, ApiException {
         // The parsed reply is discarded. Only a non-2xx status, an unparsable body or a network
         // error reaches the caller, and each arrives as an exception.
         post(base, "/api/logout", new JSONObject(), token);
     }
 
-    /** EN: Health check. No login is required. */
+    /** Health check. No login is required. */
     public static JSONObject health(String base) throws IOException, ApiException {
         return get(base, "/api/health", null);
     }
 
-    /** EN: Read update information. No login is required. */
+    /** Read update information. No login is required. */
     public static JSONObject update(String base) throws IOException, ApiException {
         return get(base, "/api/update", null);
     }
 
     /**
-     * EN: Fetch today's daily quote from the server.
-     * EN: No login is required. Returns {text, author, date}.
+     * Fetch today's daily quote from the server.
+     * No login is required. Returns {text, author, date}.
      */
     public static JSONObject todayContent(String base) throws IOException, ApiException {
         return get(base, "/api/content/today", null);
     }
 
-    /** EN: Clear server data for the logged-in account. */
+    /** Clear server data for the logged-in account. */
     public static JSONObject clearAll(String base, String token) throws IOException, ApiException {
         // Posts an empty JSON object, so the request still carries a "{}" body with a length of 2.
         return post(base, "/api/clear", new JSONObject(), token);
     }
 
     /**
-     * EN: Login required. Fetch inbox messages.
+     * Login required. Fetch inbox messages.
      */
     public static JSONObject messages(String base, String token) throws IOException, ApiException {
         return get(base, "/api/messages", token);
     }
 
     /**
-     * EN: Mark the given message ids as read.
+     * Mark the given message ids as read.
      */
     public static JSONObject markMessagesRead(String base, String token, JSONArray ids)
             throws IOException, ApiException {
@@ -169,8 +169,8 @@ public final class ApiClient {
     }
 
     /**
-     * EN: Report capture counts only, no bill content: auto, pending, confirmed, ignored,
-     * EN: duplicate, taken from deltas[0..4] in that order.
+     * Report capture counts only, no bill content: auto, pending, confirmed, ignored,
+     * duplicate, taken from deltas[0..4] in that order.
      */
     public static JSONObject reportCaptureStats(String base, String token, int[] deltas)
             throws IOException, ApiException {
@@ -187,18 +187,18 @@ public final class ApiClient {
         }
     }
 
-    /** EN: GET request with an optional Authorization Bearer token. */
+    /** GET request with an optional Authorization Bearer token. */
     private static JSONObject get(String base, String path, String token) throws IOException, ApiException {
         return request("GET", base, path, null, token);
     }
 
-    /** EN: POST JSON request with an optional Authorization Bearer token. */
+    /** POST JSON request with an optional Authorization Bearer token. */
     private static JSONObject post(String base, String path, JSONObject body, String token)
             throws IOException, ApiException {
         return request("POST", base, path, body, token);
     }
 
-    /** EN: Issue one JSON HTTP request and parse the JSON response body. */
+    /** Issue one JSON HTTP request and parse the JSON response body. */
     private static JSONObject request(String method, String base, String path,
                                       JSONObject body, String token)
             throws IOException, ApiException {
@@ -219,7 +219,7 @@ public final class ApiClient {
             if (token != null && !token.isEmpty()) {
                 conn.setRequestProperty("Authorization", "Bearer " + token);
             }
-            // EN: Send the app version headers once a version has been set.
+            // Send the app version headers once a version has been set.
             if (!clientVersion.isEmpty()) {
                 conn.setRequestProperty("X-App-Version", clientVersion);
                 conn.setRequestProperty("X-App-Version-Code", String.valueOf(clientVersionCode));
@@ -267,14 +267,14 @@ public final class ApiClient {
         }
     }
 
-    /** EN: Application version reported through request headers. */
+    /** Application version reported through request headers. */
     private static volatile String clientVersion = "";
     /**
      * Volatile, so a version set on one thread is seen by requests made on other threads.
      */
     private static volatile int clientVersionCode = 0;
 
-    /** EN: Set the application version sent in request headers. */
+    /** Set the application version sent in request headers. */
     public static void setClientVersion(String versionName, int versionCode) {
         // Null becomes "", which turns the version headers off, and a negative code is clamped to
         // 0.
@@ -282,7 +282,7 @@ public final class ApiClient {
         clientVersionCode = Math.max(0, versionCode);
     }
 
-    /** EN: Read the entire input stream as UTF-8. A null input stream returns an empty string. */
+    /** Read the entire input stream as UTF-8. A null input stream returns an empty string. */
     private static String readAll(InputStream in) throws IOException {
         if (in == null) return "";
         StringBuilder out = new StringBuilder();
