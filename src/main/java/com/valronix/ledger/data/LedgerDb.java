@@ -326,7 +326,7 @@ public class LedgerDb extends SQLiteOpenHelper {
   public void applyRemote(Transaction t){
     if(t==null||t.uuid==null||t.uuid.isEmpty())return;
     Transaction local=getTransactionByUuid(t.uuid);
-    // Conflict rule traced: if a local dirty row has updatedAt 2000 and the remote has 1500, the
+    // Conflict rule: if a local dirty row has updatedAt 2000 and the remote has 1500, the
     // local row is kept. A remote updatedAt of 2500, or a clean local row, is overwritten.
     if(local!=null&&local.dirty&&local.updatedAt>t.updatedAt)return;
     android.content.ContentValues v=new android.content.ContentValues();
