@@ -199,7 +199,7 @@ public class LedgerServer {
                 method(m, "GET");
                 User u = auth(h);
                 List<Object> out = new ArrayList<>();
-                for (Map<String, Object> msg : messages) if (!u.readIds.contains((Long) msg.get("id"))) out.add(msg);
+                for (Map<String, Object> msg : messages) if (!u.readIds.contains(msg.get("id"))) out.add(msg);
                 return obj("messages", out);
             }
             case "/api/messages/read" -> { method(m, "POST"); return markRead(auth(h), body(raw)); }
@@ -207,7 +207,7 @@ public class LedgerServer {
             case "/api/content/today" -> {
                 method(m, "GET");
                 LocalDate today = LocalDate.now();
-                String[] q = QUOTES[(int) Math.floorMod(today.toEpochDay(), (long) QUOTES.length)];
+                String[] q = QUOTES[Math.floorMod(today.toEpochDay(), QUOTES.length)];
                 return obj("text", q[0], "author", q[1], "date", today.toString());
             }
             case "/api/update" -> { method(m, "GET"); return update(h); }
@@ -282,7 +282,7 @@ public class LedgerServer {
             }
         }
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> r : u.records.values()) if (!clientHas.contains((String) r.get("uuid"))) out.add(r);
+        for (Map<String, Object> r : u.records.values()) if (!clientHas.contains(r.get("uuid"))) out.add(r);
         out.sort((x, y) -> Long.compare((Long) x.get("updated_at"), (Long) y.get("updated_at")));
         return obj("records", out);
     }

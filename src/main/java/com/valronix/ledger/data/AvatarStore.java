@@ -65,7 +65,7 @@ public final class AvatarStore {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
 
-        BitmapFactory.Options docOpts = new BitmapFactory.Options();
+        BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
         // Power-of-two subsampling keeps the longer side at or below 1024: a 3000-pixel side tries
         // 1 and 2, then stops at 4 and decodes at about 750. Files written by save are at most 512
         // a side, so the sample is normally 1.
@@ -74,8 +74,8 @@ public final class AvatarStore {
         while (biggest / sample > 1024) {
             sample *= 2;
         }
-        docOpts.inSampleSize = sample;
-        return BitmapFactory.decodeFile(file.getAbsolutePath(), docOpts);
+        decodeOpts.inSampleSize = sample;
+        return BitmapFactory.decodeFile(file.getAbsolutePath(), decodeOpts);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class AvatarStore {
 
             // 1. 复制 content URI → 缓存文件
             try (InputStream input = context.getContentResolver().openInputStream(sourceUri);
-                 OutputStream output = new java.io.FileOutputStream(tempFile)) {
+                 OutputStream output = new FileOutputStream(tempFile)) {
                 // openInputStream can return null; try-with-resources skips closing a null
                 // resource, and finally still deletes the temp file.
                 if (input == null) {
@@ -124,7 +124,7 @@ public final class AvatarStore {
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
                 return false;
             }
-            BitmapFactory.Options docOpts = new BitmapFactory.Options();
+            BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
             int sample = 1;
             int biggest = Math.max(bounds.outWidth, bounds.outHeight);
             // Same sampling as load(), applied before cropping: a 4000x3000 photo tries 1 and 2,
@@ -132,8 +132,8 @@ public final class AvatarStore {
             while (biggest / sample > 1024) {
                 sample *= 2;
             }
-            docOpts.inSampleSize = sample;
-            decoded = BitmapFactory.decodeFile(tempFile.getAbsolutePath(), docOpts);
+            decodeOpts.inSampleSize = sample;
+            decoded = BitmapFactory.decodeFile(tempFile.getAbsolutePath(), decodeOpts);
             if (decoded == null) {
                 return false;
             }
@@ -189,7 +189,7 @@ public final class AvatarStore {
             // The JPEG goes to a sibling .tmp file first, so the existing avatar is replaced only
             // after compression has succeeded.
             File tmp = new File(avatar.getParentFile(), avatar.getName() + ".tmp");
-            try (OutputStream output = new java.io.FileOutputStream(tmp)) {
+            try (OutputStream output = new FileOutputStream(tmp)) {
                 if (!result.compress(Bitmap.CompressFormat.JPEG, 90, output)) {
                     return false;
                 }
@@ -198,8 +198,7 @@ public final class AvatarStore {
             if (avatar.exists() && !avatar.delete()) {
                 return false;
             }
-            boolean renamed = tmp.renameTo(avatar);
-            return renamed;
+            return tmp.renameTo(avatar);
         } catch (Exception ignored) {
             return false;
         } finally {

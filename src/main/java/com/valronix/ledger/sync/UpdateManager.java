@@ -285,11 +285,10 @@ public final class UpdateManager {
             // The UI thread is updated only when the percentage changes, at most 101 times.
             if (progress != lastProgress) {
               lastProgress = progress;
-              int shown = progress;
               activity.runOnUiThread(() -> {
-                bar.setProgress(shown);
-                percent.setText(shown + "%");
-                status.setText("正在下载更新… " + shown + "%");
+                bar.setProgress(progress);
+                percent.setText(progress + "%");
+                status.setText("正在下载更新… " + progress + "%");
               });
             }
           }
