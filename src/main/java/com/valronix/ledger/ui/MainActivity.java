@@ -14,6 +14,7 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
@@ -342,7 +343,7 @@ public class MainActivity extends BaseActivity {
         long todayStart = Dates.startOfDay(System.currentTimeMillis());
         // Today is measured as 24 hours from local midnight, independent of the month being
         // browsed.
-        long todayEnd = todayStart + 86_400_000L;
+        long todayEnd = todayStart + DateUtils.DAY_IN_MILLIS;
         Summary today = db.summary(todayStart, todayEnd);
         todayDate.setText("今天 · " + Dates.monthDayShort(System.currentTimeMillis()));
         todayExpense.setText(Money.yuan(today.expense));

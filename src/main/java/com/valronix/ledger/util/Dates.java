@@ -5,6 +5,8 @@
  */
 package com.valronix.ledger.util;
 
+import android.text.format.DateUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -74,7 +76,7 @@ public final class Dates {
         long today = startOfDay(System.currentTimeMillis());
         String md = monthDayShort(ms);
         if (day == today) return "今天 · " + md;
-        if (day == startOfDay(today - 12 * 3600_000L)) return "昨天 · " + md;
+        if (day == startOfDay(today - 12 * DateUtils.HOUR_IN_MILLIS)) return "昨天 · " + md;
         Calendar c = cal(ms);
         String week = WEEKDAYS[c.get(Calendar.DAY_OF_WEEK) - 1];
         if (c.get(Calendar.YEAR) != cal(today).get(Calendar.YEAR)) {
@@ -104,10 +106,10 @@ public final class Dates {
      */
     public static String relativeTime(long ms) {
         long diff = System.currentTimeMillis() - ms;
-        if (diff < 60_000L) return "刚刚";
-        if (diff < 3600_000L) return (diff / 60_000L) + " 分钟前";
-        if (diff < 86_400_000L) return (diff / 3600_000L) + " 小时前";
-        if (diff < 30 * 86_400_000L) return (diff / 86_400_000L) + " 天前";
+        if (diff < DateUtils.MINUTE_IN_MILLIS) return "刚刚";
+        if (diff < DateUtils.HOUR_IN_MILLIS) return (diff / DateUtils.MINUTE_IN_MILLIS) + " 分钟前";
+        if (diff < DateUtils.DAY_IN_MILLIS) return (diff / DateUtils.HOUR_IN_MILLIS) + " 小时前";
+        if (diff < 30 * DateUtils.DAY_IN_MILLIS) return (diff / DateUtils.DAY_IN_MILLIS) + " 天前";
         return fmt("yyyy-MM-dd", ms);
     }
 

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -72,7 +73,7 @@ public abstract class LedgerWidgetProvider extends AppWidgetProvider {
         long mEnd = Dates.monthEnd(ym[0], ym[1]);
         long dayStart = Dates.startOfDay(System.currentTimeMillis());
         // Today's window spans 24 hours from the start of the current day.
-        long dayEnd = dayStart + 24L * 3600_000L;
+        long dayEnd = dayStart + DateUtils.DAY_IN_MILLIS;
 
         LedgerDb db = LedgerDb.get(context);
         Summary monthSum = db.summary(mStart, mEnd);
