@@ -125,8 +125,7 @@ public class AutoLedgerService extends NotificationListenerService {
         super.onListenerConnected();
         connected = true;
         // 记录监听服务的连接时间。
-        Settings settings = new Settings(this);
-        settings.setLastListenerAt(System.currentTimeMillis());
+        new Settings(this).setLastListenerAt(System.currentTimeMillis());
         NotificationLog.add(this, "system", "监听服务", "已连接", "服务已连接");
     }
 
@@ -226,8 +225,8 @@ public class AutoLedgerService extends NotificationListenerService {
 
         Capture cap = new Capture();
         cap.pkg = pkg;
-        cap.title = trim(title, 120);
-        cap.body = trim(body, 600);
+        cap.title = truncate(title, 120);
+        cap.body = truncate(body, 600);
         cap.amount = parsed.amountCents;
         cap.type = parsed.type;
         cap.category = parsed.category;
@@ -304,8 +303,8 @@ public class AutoLedgerService extends NotificationListenerService {
 
         Capture cap = new Capture();
         cap.pkg = pkg;
-        cap.title = trim(title, 120);
-        cap.body = trim(body, 600);
+        cap.title = truncate(title, 120);
+        cap.body = truncate(body, 600);
         cap.amount = 0;
         cap.type = Transaction.TYPE_EXPENSE;
         cap.category = "人情";
@@ -360,7 +359,7 @@ public class AutoLedgerService extends NotificationListenerService {
     /**
      * Cuts to at most max characters; null becomes "".
      */
-    private static String trim(String value, int max) {
+    private static String truncate(String value, int max) {
         if (value == null) return "";
         return value.length() > max ? value.substring(0, max) : value;
     }

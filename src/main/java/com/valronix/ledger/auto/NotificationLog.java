@@ -100,8 +100,8 @@ public final class NotificationLog {
     private static String safe(String s, int max) {
         if (s == null) return "";
         // Line breaks become spaces so each field stays on one line before the length cut.
-        String z = s.replace('\n', ' ').replace('\r', ' ').trim();
-        if (z.length() > max) return z.substring(0, max);
-        return z;
+        String oneLine = s.replace('\n', ' ').replace('\r', ' ').trim();
+        if (oneLine.length() > max) return oneLine.substring(0, max);
+        return oneLine;
     }
 }

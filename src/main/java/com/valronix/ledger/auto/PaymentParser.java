@@ -181,13 +181,13 @@ public final class PaymentParser {
         // phrase keeps income, otherwise a clear payment phrase keeps expense; if neither appears,
         // both flags stay set and income wins below.
         if (incomeHit && expenseHit && !refundHit) {
-            boolean exClear = lower.contains("收款到账") || lower.contains("收款成功")
+            boolean incomeClear = lower.contains("收款到账") || lower.contains("收款成功")
                     || lower.contains("已到账") || lower.contains("入账");
-            boolean txClear = lower.contains("支付成功") || lower.contains("付款成功")
+            boolean expenseClear = lower.contains("支付成功") || lower.contains("付款成功")
                     || lower.contains("已支付") || lower.contains("消费") || lower.contains("扣款");
-            if (exClear) {
+            if (incomeClear) {
                 expenseHit = false;
-            } else if (txClear) {
+            } else if (expenseClear) {
                 incomeHit = false;
             }
         }
