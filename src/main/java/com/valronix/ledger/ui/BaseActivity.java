@@ -10,6 +10,7 @@ package com.valronix.ledger.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -49,13 +50,13 @@ public abstract class BaseActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
-        // 任意页回到前台都检查一次迁入结果；录入页（AddActivity）不打断输入。
+        // 任意页回到前台都检查一次转账结果；录入页（AddActivity）不打断输入。
         if (this instanceof AddActivity) return;
         // Because of the 700 ms delay, the update check at 100 ms usually runs first. That check
         // skips itself while the transfer prompt is showing, and this callback skips while the
         // update dialog is showing.
         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
-            // 更新弹窗已在展示就跳过迁入检测
+            // 更新弹窗已在展示就跳过转账检测
             if (UpdateManager.isShowing()) return;
             TransferPrompt.maybeShow(this, this::onTransferPromptDone);
         }, 700);
@@ -64,7 +65,7 @@ public abstract class BaseActivity extends Activity {
                 || this instanceof SettingsActivity || this instanceof StatsActivity) {
             // 各项检测错开时间执行
             new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
-                // 迁入弹窗可能已先冒出，这里让位给它
+                // 转账弹窗可能已先冒出，这里让位给它
                 if (!isFinishing() && !TransferPrompt.isShowing()) {
                     UpdateManager.checkAsync(this, false);
                 }
@@ -83,7 +84,7 @@ public abstract class BaseActivity extends Activity {
         }
     }
 
-    /** 迁入提示结束后的回调，子类可覆写 */
+    /** 转账提示结束后的回调，子类可覆写 */
     protected void onTransferPromptDone() {}
 
     /** 底部导航栏。传入当前页名：records主页 stats统计 mine我的 */
@@ -151,7 +152,7 @@ public abstract class BaseActivity extends Activity {
     protected int muted() { return getColor(R.color.ink_muted); }
     protected int accent() { return getColor(R.color.accent); }
     /**
-     * Opaque white as an ARGB literal rather than a color resource.
+     * Opaque white as a framework colour rather than a color resource.
      */
-    protected int white() { return 0xFFFFFFFF; }
+    protected int white() { return Color.WHITE; }
 }
