@@ -252,8 +252,6 @@ public class TransactionAdapter extends BaseAdapter {
         });
 
         // 分隔线统一隐藏
-        boolean lastOfDay = (position + 1 >= rows.size())
-                || rows.get(position + 1).type != TYPE_TX;
         t.divider.setVisibility(View.GONE);
         return convertView;
     }
