@@ -85,8 +85,8 @@ public class SearchActivity extends BaseActivity {
         list.setAdapter(adapter);
 
         input.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int c, int d) {}
-            @Override public void onTextChanged(CharSequence s, int a, int c, int d) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
                 // The clear button shows only while there is text, and every edit runs a new
                 // query.

@@ -123,20 +123,20 @@ public class StatsActivity extends BaseActivity {
         long[] values = new long[n];
         String[] labels = new String[n];
         for (int i = 0; i < n; i++) {
-            long a, b;
+            long start, end;
             if (mode == YEAR) {
-                a = Dates.monthStart(ym[0], i + 1);
-                b = Dates.monthEnd(ym[0], i + 1);
+                start = Dates.monthStart(ym[0], i + 1);
+                end = Dates.monthEnd(ym[0], i + 1);
                 labels[i] = (i + 1) + "月";
             } else {
                 long base = mode == DAY ? from - (6 - i) * DAY_MS : from + i * DAY_MS;
-                a = Dates.startOfDay(base + DAY_MS / 2);
-                b = Dates.startOfDay(a + DAY_MS + DAY_MS / 2);
+                start = Dates.startOfDay(base + DAY_MS / 2);
+                end = Dates.startOfDay(start + DAY_MS + DAY_MS / 2);
                 Calendar c = Calendar.getInstance();
-                c.setTimeInMillis(a);
+                c.setTimeInMillis(start);
                 labels[i] = String.valueOf(c.get(Calendar.DAY_OF_MONTH));
             }
-            values[i] = db.summary(a, b).expense;
+            values[i] = db.summary(start, end).expense;
         }
         ((TrendChartView) findViewById(R.id.trend)).setData(values, labels);
         text(R.id.stats_trend_title, "支出趋势");

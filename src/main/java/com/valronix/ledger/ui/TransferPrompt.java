@@ -126,9 +126,9 @@ public final class TransferPrompt {
                 .create();
         // The click handler is replaced after show, because the builder's buttons always dismiss;
         // this way an invalid amount keeps the dialog open.
-        dlg.setOnShowListener(x -> {
-            android.widget.Button b = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
-            b.setOnClickListener(y -> {
+        dlg.setOnShowListener(d -> {
+            android.widget.Button positive = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+            positive.setOnClickListener(v -> {
                 long amount = Money.parse(amt.getText().toString());
                 // `Money.parse` results of zero or less are rejected, with the dialog left open.
                 if (amount <= 0) {

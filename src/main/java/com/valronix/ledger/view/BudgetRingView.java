@@ -17,7 +17,7 @@ import android.view.View;
 /** 预算进度环。 */
 public class BudgetRingView extends View {
     private final Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint tone = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint small = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
@@ -30,7 +30,7 @@ public class BudgetRingView extends View {
      * The large centre text; it keeps its initial value until setProgress is first called, and a
      * null argument becomes an empty string.
      */
-    private String pct = "未设";
+    private String centerText = "未设";
 
     public BudgetRingView(Context c) { this(c, null); }
 
@@ -39,10 +39,10 @@ public class BudgetRingView extends View {
         track.setStyle(Paint.Style.STROKE);
         track.setStrokeWidth(dp(4.5f));
         track.setColor(0x40FFFDF9);
-        tone.setStyle(Paint.Style.STROKE);
-        tone.setStrokeWidth(dp(4.5f));
-        tone.setStrokeCap(Paint.Cap.ROUND);
-        tone.setColor(0xFFFFFDF9);
+        arcPaint.setStyle(Paint.Style.STROKE);
+        arcPaint.setStrokeWidth(dp(4.5f));
+        arcPaint.setStrokeCap(Paint.Cap.ROUND);
+        arcPaint.setColor(0xFFFFFDF9);
         text.setColor(0xFFFFFDF9);
         text.setTextAlign(Paint.Align.CENTER);
         text.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
@@ -55,7 +55,7 @@ public class BudgetRingView extends View {
     /** percent 0-100 用于圆环弧度；centerText 是环内大字 */
     public void setProgress(int percent, String centerText) {
         this.progress = Math.max(0, Math.min(100, percent));
-        this.pct = centerText == null ? "" : centerText;
+        this.centerText = centerText == null ? "" : centerText;
         invalidate();
     }
 
@@ -71,11 +71,11 @@ public class BudgetRingView extends View {
         canvas.drawCircle(cx, cy, r, track);
         // At zero progress no arc is drawn, leaving only the track.
         if (progress > 0) {
-            canvas.drawArc(oval, -90f, progress * 3.6f, false, tone);
+            canvas.drawArc(oval, -90f, progress * 3.6f, false, arcPaint);
         }
         // Baselines sit 4dp and 15dp below centre, so the large value and the small label stack
         // around the middle.
-        canvas.drawText(pct, cx, cy + dp(4), text);
+        canvas.drawText(centerText, cx, cy + dp(4), text);
         canvas.drawText("预算", cx, cy + dp(15), small);
     }
 

@@ -53,9 +53,9 @@ public class TrendChartView extends View {
         valuePaint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     }
 
-    public void setData(long[] v, String[] l) {
-        this.values = v == null ? new long[0] : v;
-        this.labels = l == null ? new String[0] : l;
+    public void setData(long[] values, String[] labels) {
+        this.values = values == null ? new long[0] : values;
+        this.labels = labels == null ? new String[0] : labels;
         invalidate();
     }
 

@@ -112,11 +112,11 @@ public abstract class LedgerWidgetProvider extends AppWidgetProvider {
 
         // The pending click is wired only when the row is visible.
         if (pending > 0) {
-            Intent rv = new Intent(context, PendingActivity.class);
-            rv.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent piRv = PendingIntent.getActivity(context, widgetId + 2000, rv,
+            Intent openPending = new Intent(context, PendingActivity.class);
+            openPending.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent piPending = PendingIntent.getActivity(context, widgetId + 2000, openPending,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            views.setOnClickPendingIntent(R.id.widget_pending, piRv);
+            views.setOnClickPendingIntent(R.id.widget_pending, piPending);
         }
         // Replaces the widget's entire view with this RemoteViews.
         mgr.updateAppWidget(widgetId, views);
